@@ -1,0 +1,8 @@
+package jp.co.norvemex.smartfleetvehicleusage
+
+/**
+ * Called only after a successful fetch-and-activate, not on failure.
+ */
+interface RemoteConfigListener {
+    fun didFetchRemoteConfig()
+}
