@@ -91,12 +91,12 @@ object DeviceInfo
         }
 
     /** 端末ID */
-    var deviceId: String = Preferences.getDeviceId()
+    var deviceId: String = Preferences.DeviceId
         set(value)
         {
             // Stored first so the value survives restarts. The same value also becomes the
             // Crashlytics user ID.
-            Preferences.setDeviceId(value)
+            Preferences.DeviceId = value
 
             // ユーザ識別用として設定
             FirebaseCrashlytics.getInstance().setUserId(value)
@@ -105,10 +105,10 @@ object DeviceInfo
         }
 
     /** 通知デバイストークン */
-    var notificationId: String = Preferences.getNotificationId()
+    var notificationId: String = Preferences.NotificationId
         set(value)
         {
-            Preferences.setNotificationId(value)
+            Preferences.NotificationId = value
             field = value
         }
 

@@ -125,7 +125,7 @@ object LocationService : LocationListener {
 
         fusedLocationClient.removeLocationUpdates(locationCallback)
             .addOnCompleteListener {
-                DeviceInfo.requestingLocationUpdates = false
+                DeviceInfo.isRequestingLocationUpdates = false
             }
     }
 

@@ -110,7 +110,7 @@ class MainActivity: AppCompatActivity(), SimpleCallback, RemoteConfigListener {
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
             try {
-                DeviceInfo.networkType = FlareProperties.networkTypeCode
+                DeviceInfo.networkType = FlareProperties.getNetworkTypeCode()
                 if (DeviceInfo.isRequestingLocationUpdates) {
                     // Events go to the page only while tracking. evtdt is epoch milliseconds.
                     sendEvent(getEventParams(DeviceInfo.networkType, Date().time))
@@ -223,7 +223,7 @@ class MainActivity: AppCompatActivity(), SimpleCallback, RemoteConfigListener {
         }
 
         // The listener is set before the fetch starts, so a fast result is not missed.
-        RemoteConfigWrapper.setListener(this)
+        RemoteConfigWrapper.listener = this
         RemoteConfigWrapper.fetchConfig()
 
         // デバッグ時のWebViewのログを表示
@@ -729,11 +729,11 @@ class MainActivity: AppCompatActivity(), SimpleCallback, RemoteConfigListener {
                 isUpdateDeviceInfo = false
             }
             // 未送信イベントがあったら
-            if (Preferences.getUnsentEvent().isNotBlank()) {
+            if (Preferences.UnsentEvent.isNotBlank()) {
                 // evtを送信
-                sendEvent(Preferences.getUnsentEvent())
+                sendEvent(Preferences.UnsentEvent)
                 // イベントを削除
-                Preferences.setUnsentEvent("")
+                Preferences.UnsentEvent = ""
             }
         }
 
@@ -977,13 +977,13 @@ class MainActivity: AppCompatActivity(), SimpleCallback, RemoteConfigListener {
         @JavascriptInterface
         fun getDeviceInfo(): String {
             val json = JSONObject()
-            json.put("mcc", DeviceInfo.mcc)
-            json.put("mnc", DeviceInfo.mnc)
-            json.put("productName", DeviceInfo.productName)
-            json.put("deviceModel", DeviceInfo.deviceModel)
-            json.put("osVersion", DeviceInfo.osVersion)
-            json.put("carrier", DeviceInfo.carrier)
-            json.put("timeZone", DeviceInfo.timeZone)
+            json.put("mcc", DeviceInfo.getMcc())
+            json.put("mnc", DeviceInfo.getMnc())
+            json.put("productName", DeviceInfo.getProductName())
+            json.put("deviceModel", DeviceInfo.getDeviceModel())
+            json.put("osVersion", DeviceInfo.getOsVersion())
+            json.put("carrier", DeviceInfo.getCarrier())
+            json.put("timeZone", DeviceInfo.getTimeZone())
             json.put("networkType", FlareProperties.getNetworkTypeName(DeviceInfo.networkType))
             json.put("appVersion", DeviceInfo.appVersion)
             json.put("appBundleVersion", DeviceInfo.appBundleVersion)
@@ -993,7 +993,7 @@ class MainActivity: AppCompatActivity(), SimpleCallback, RemoteConfigListener {
             json.put("dtLastLaunched", DeviceInfo.dtLastLaunched)
             json.put("hasAccessLocationPermission", App.checkPermissions(Manifest.permission.ACCESS_FINE_LOCATION))
             json.put("hasWriteStoragePermission", App.checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-            json.put("isCellularEnabled", DeviceInfo.isCellularEnabled)
+            json.put("isCellularEnabled", DeviceInfo.isCellularEnabled())
             json.put("isAirplaneModeEnabled", isAirplaneModeEnabled())
             json.put("isBluetoothEnabled", isBluetoothEnabled())
             json.put("isGpsEnabled", isGpsEnabled())
@@ -1092,7 +1092,7 @@ class MainActivity: AppCompatActivity(), SimpleCallback, RemoteConfigListener {
      */
     private fun isGpsEnabled(): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            LocationService.getLocationManager().isLocationEnabled
+            LocationService.locationManager.isLocationEnabled
         } else {
             // Before API 28 only high-accuracy mode counts as enabled; battery-saving and
             // sensors-only modes report false.
@@ -1165,7 +1165,7 @@ class MainActivity: AppCompatActivity(), SimpleCallback, RemoteConfigListener {
     /****  Firebase Remote Config ****/
     override fun didFetchRemoteConfig() {
         // バージョンチェック
-        if (isUpdateRequired(RemoteConfigWrapper.requiredVersion)) {
+        if (isUpdateRequired(RemoteConfigWrapper.getRequiredVersion())) {
             val alertDialog = AlertDialog.Builder(this).apply {
                 setTitle(getString(R.string.update_required_title))
                 setMessage(getString(R.string.update_required_message))
