@@ -1,16 +1,23 @@
 package jp.co.norvemex.smartfleetvehicleusage
 
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import org.eclipse.paho.android.service.MqttService
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowWebView
 
 /** MainActivity launched from its launcher intent, with the page's side of the WebView. */
 class Page(val controller: ActivityController<MainActivity>) {
     val activity: MainActivity = controller.get()
     val web: ShadowWebView = shadowOf(activity.findViewById<WebViewEx>(R.id.webView))
+    val jso get() = web.getJavascriptInterface("jso") as MainActivity.JsObject
 
     /** Runs the main looper until [done] holds, while network threads work. */
     fun waitFor(seconds: Int = 20, done: () -> Boolean) {
@@ -23,7 +30,26 @@ class Page(val controller: ActivityController<MainActivity>) {
     }
 
     companion object {
-        fun launch(): Page {
+        val app: Application get() = RuntimeEnvironment.getApplication()
+
+        /** The system's part: creates and starts the service that the app asked for last. */
+        fun <T : Service> startedService(type: Class<T>): ServiceController<T> {
+            val intent = shadowOf(app).nextStartedService
+            check(intent.component?.className == type.name) { "started: $intent" }
+            return Robolectric.buildService(type, intent).create().startCommand(0, 1)
+        }
+
+        /** The host's part for paho's MqttService: creates it and hands its binder to MqttAndroidClient's bind. */
+        fun paho(): ServiceController<MqttService> {
+            val service = Robolectric.buildService(MqttService::class.java).create()
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, MqttService::class.java), service.get().onBind(Intent()))
+            return service
+        }
+
+        /** Launches with the tracking flag as given (objects keep their state between tests in one JVM). */
+        fun launch(tracking: Boolean = false): Page {
+            DeviceInfo.isRequestingLocationUpdates = tracking
             val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("jp.co.norvemex.smartfleetvehicleusage", MainActivity::class.java.name)
             return Page(Robolectric.buildActivity(MainActivity::class.java, intent).setup())
