@@ -19,6 +19,21 @@ class Page(val controller: ActivityController<MainActivity>) {
     val web: ShadowWebView = shadowOf(activity.findViewById<WebViewEx>(R.id.webView))
     val jso get() = web.getJavascriptInterface("jso") as MainActivity.JsObject
 
+    /** Waits until MainActivity has set up the WebView (the host list fails here unless a test serves it). */
+    fun loaded() = apply { waitFor { web.lastLoadedUrl != null } }
+
+    /** Runs the main looper's tasks one by one, collecting each script that the app evaluates in the page. */
+    fun evaluated(): List<String> {
+        val looper = shadowOf(Looper.getMainLooper())
+        val scripts = mutableListOf<String>()
+        var last = web.lastEvaluatedJavascript
+        while (!looper.isIdle) {
+            looper.runOneTask()
+            web.lastEvaluatedJavascript.let { if (it !== last) scripts.add(it) ; last = it }
+        }
+        return scripts
+    }
+
     /** Runs the main looper until [done] holds, while network threads work. */
     fun waitFor(seconds: Int = 20, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
