@@ -5,6 +5,7 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import org.eclipse.paho.android.service.MqttService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -62,9 +63,13 @@ class Page(val controller: ActivityController<MainActivity>) {
             return service
         }
 
-        /** Launches with the tracking flag as given (objects keep their state between tests in one JVM). */
+        /**
+         * Launches with the tracking flag as given. Objects keep their state between tests in one JVM, while each
+         * test has new folders: FileProvider's cache of them is cleared.
+         */
         fun launch(tracking: Boolean = false): Page {
             DeviceInfo.isRequestingLocationUpdates = tracking
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("jp.co.norvemex.smartfleetvehicleusage", MainActivity::class.java.name)
             return Page(Robolectric.buildActivity(MainActivity::class.java, intent).setup())
