@@ -130,11 +130,11 @@ class BridgeTest {
             .putLong("last-sent-time-long", System.currentTimeMillis() - month).commit()
         val page = Page.launch().loaded()
         assertFalse(page.evaluated().contains("receiveUpdateRequest()"))
-        page.web.webViewClient.onPageFinished(page.activity.findViewById(R.id.webView), page.web.lastLoadedUrl)
+        page.finishLoading()
         assertEquals(listOf("receiveUpdateRequest()"), page.evaluated())
         assertTrue(System.currentTimeMillis() - Preferences.getLastUpdatedDate(0) < 60000)
         page.controller.pause().resume()
-        page.web.webViewClient.onPageFinished(page.activity.findViewById(R.id.webView), page.web.lastLoadedUrl)
+        page.finishLoading()
         assertEquals(emptyList<String>(), page.evaluated())
     }
 
@@ -142,7 +142,7 @@ class BridgeTest {
     fun unsentEventIsSentWhenThePageFinishes() {
         val page = Page.launch().loaded()
         Preferences.UnsentEvent = """{"evt":905}"""
-        page.web.webViewClient.onPageFinished(page.activity.findViewById(R.id.webView), page.web.lastLoadedUrl)
+        page.finishLoading()
         assertEquals(listOf("""receiveNativeEvent({"evt":905})"""), page.evaluated())
         assertEquals("", Preferences.UnsentEvent)
     }

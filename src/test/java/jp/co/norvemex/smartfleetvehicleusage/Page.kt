@@ -30,14 +30,19 @@ class Page(val controller: ActivityController<MainActivity>) {
         var last = web.lastEvaluatedJavascript
         while (!looper.isIdle) {
             looper.runOneTask()
-            web.lastEvaluatedJavascript.let { if (it !== last) scripts.add(it) ; last = it }
+            val script = web.lastEvaluatedJavascript
+            if (script !== last) scripts.add(script)
+            last = script
         }
         return scripts
     }
 
+    /** The WebView engine's part: the page has finished loading. */
+    fun finishLoading() = web.webViewClient.onPageFinished(activity.findViewById(R.id.webView), web.lastLoadedUrl)
+
     /** Runs the main looper until [done] holds, while network threads work. */
-    fun waitFor(seconds: Int = 20, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()

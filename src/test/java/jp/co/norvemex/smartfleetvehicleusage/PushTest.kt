@@ -38,7 +38,7 @@ class PushTest {
         deliver(FirebaseMessagingService.ACTION_NEW_TOKEN, FirebaseMessagingService.EXTRA_TOKEN to "token-2")
         assertEquals(emptyList<String>(), page.evaluated())
         assertEquals("token-2", Preferences.NotificationId)
-        page.web.webViewClient.onPageFinished(page.activity.findViewById(R.id.webView), page.web.lastLoadedUrl)
+        page.finishLoading()
         assertEquals(listOf("receiveUpdateRequest()"), page.evaluated())
     }
 
