@@ -78,7 +78,10 @@ class SettingsClient(private val context: Context) {
     }
 }
 
-class LocationSettingsRequest private constructor(val locationRequests: List<LocationRequest>, val alwaysShow: Boolean) {
+class LocationSettingsRequest private constructor(
+    private val locationRequests: List<LocationRequest>,
+    private val alwaysShow: Boolean
+) {
     class Builder {
         private val requests = ArrayList<LocationRequest>()
         private var alwaysShow = false

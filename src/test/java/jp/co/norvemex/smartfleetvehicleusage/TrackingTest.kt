@@ -2,12 +2,12 @@ package jp.co.norvemex.smartfleetvehicleusage
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.Intent
-import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.location.GnssStatus
 import android.location.Location
 import android.location.LocationManager
 import android.os.BatteryManager
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.util.concurrent.LinkedBlockingQueue
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
@@ -51,6 +51,7 @@ class TrackingTest {
         val page = Page.launch()
         page.jso.sendTrackingStart("DID7")
         assertEquals("DID7", Preferences.DeviceId)
+        assertEquals("DID7", FirebaseCrashlytics.getInstance().user)
         assertTrue(Preferences.getRequestingLocationUpdates())
         val service = Page.startedService(ForegroundLocationService::class.java)
         assertEquals(1, shadowOf(service.get()).lastForegroundNotificationId)
