@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
 # Does here what the Android Gradle plugin does on a developer's machine: puts the classes of the AARs that
 # maven-dependency-plugin copied on the class paths, makes R (the app's and every AAR package's) and the resource
-# APK with Debian's aapt, writes BuildConfig, and makes the TLS keys that the tests' host-list server uses.
+# APK with Debian's aapt and writes BuildConfig.
 # Arguments: flavour (staging or production), framework-res.apk. Run by Maven from the project's root.
 set -euo pipefail
 flavor=$1 framework=$2 t=target
 gen=$t/generated-sources/android/jp/co/norvemex/smartfleetvehicleusage
-mkdir -p $t/classes $t/test-classes $t/aar-x $gen $t/tls
+mkdir -p $t/classes $t/test-classes $t/aar-x $gen
 res=() pkgs=()
 unpack() { # aar, folder its classes go to
   local d=$t/aar-x/$(basename "$1" .aar)
@@ -31,10 +31,3 @@ public final class BuildConfig {
     public static final String VERSION_NAME = "2.0.11";
 }
 JAVA
-if [ ! -f $t/tls/trust.p12 ]; then
-  keytool -genkeypair -alias host -keyalg RSA -dname CN=app-stg.example -ext SAN=dns:app-stg.example \
-    -validity 3650 -keystore $t/tls/server.p12 -storepass changeit -keypass changeit -storetype PKCS12 >/dev/null 2>&1
-  keytool -exportcert -alias host -keystore $t/tls/server.p12 -storepass changeit -file $t/tls/host.cer >/dev/null 2>&1
-  keytool -importcert -noprompt -alias host -file $t/tls/host.cer -keystore $t/tls/trust.p12 -storepass changeit \
-    -storetype PKCS12 >/dev/null 2>&1
-fi

@@ -200,7 +200,9 @@ class MainActivity: AppCompatActivity(), SimpleCallback, RemoteConfigListener {
 
         // NotificationId(Token)の更新
         FirebaseMessaging.getInstance().token.addOnCompleteListener{ task ->
-            DeviceInfo.notificationId = task.result
+            if (task.isSuccessful) {
+                DeviceInfo.notificationId = task.result
+            }
         }
 
         // レシーバをセット
@@ -300,6 +302,7 @@ class MainActivity: AppCompatActivity(), SimpleCallback, RemoteConfigListener {
     override fun onDestroy() {
         super.onDestroy()
         Log.d(TAG, "onDestroy")
+        connectivityManager.unregisterNetworkCallback(networkCallback)
     }
     /**
      * destroy must be the last call; the WebView cannot be used afterwards.
@@ -652,11 +655,11 @@ class MainActivity: AppCompatActivity(), SimpleCallback, RemoteConfigListener {
             }
             // The fixed name means each download overwrites the previous PDF.
             val file = File(rootPath, "InstructionFromSFVU.pdf")
-            val os = FileOutputStream(file)
-            // PDF が書き込み完了
-            os.write(pdfAsBytes)
-            os.flush()
-            os.close()
+            FileOutputStream(file).use { os ->
+                // PDF が書き込み完了
+                os.write(pdfAsBytes)
+                os.flush()
+            }
             // The authority must match the FileProvider declaration. The camera path builds the
             // same string from packageName.
             val uriForFile = FileProvider.getUriForFile(applicationContext,
@@ -670,18 +673,18 @@ class MainActivity: AppCompatActivity(), SimpleCallback, RemoteConfigListener {
                 REQUEST_CODE_WRITE_EXTERNAL_STORAGE
             )
         } catch (ioE: IOException) {
-            Log.e(TAG, ioE.printStackTrace().toString())
+            Log.e(TAG, ioE.toString(), ioE)
         } catch (exx: Exception) {
-            Log.e(TAG, exx.printStackTrace().toString())
+            Log.e(TAG, exx.toString(), exx)
         }
     }
 
     private fun openPdfContent(uriForPdf: Uri) {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.setDataAndType(uriForPdf, "application/pdf")
-        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
-        intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or
+                Intent.FLAG_ACTIVITY_NO_HISTORY or
+                Intent.FLAG_GRANT_READ_URI_PERMISSION
         startActivity(intent)
     }
 
@@ -778,7 +781,11 @@ class MainActivity: AppCompatActivity(), SimpleCallback, RemoteConfigListener {
                 "http", "https" -> intent = Intent(Intent.ACTION_VIEW, uri)
             }
             intent?.let {
-                startActivity(it)
+                try {
+                    startActivity(it)
+                } catch (e: ActivityNotFoundException) {
+                    Log.e(TAG, e.toString())
+                }
             }
             // Same rule as the older overload: links open outside the app, and the page itself
             // stays loaded.

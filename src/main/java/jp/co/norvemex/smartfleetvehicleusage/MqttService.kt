@@ -1,6 +1,8 @@
 package jp.co.norvemex.smartfleetvehicleusage
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import org.eclipse.paho.android.service.MqttAndroidClient
 import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions
@@ -22,13 +24,16 @@ object MqttService {
     private val TAG = MqttService::class.simpleName
 
     private const val TOPIC_SET_LOCATION = "/loc/v3/"
-    private const val BROKER_PRD = "tcp://mqtt.production.example:41883"
-    private const val BROKER_STG = "tcp://mqtt.staging.example:41883"
+    private const val BROKER_PRD = "ssl://mqtt.production.example:41883"
+    private const val BROKER_STG = "ssl://mqtt.staging.example:41883"
     private val BROKER = if ("production" == BuildConfig.FLAVOR) BROKER_PRD else BROKER_STG
     private const val USER = "MQTT_USER_PLACEHOLDER"
     private const val PASSWORD = "MQTT_PASSWORD_PLACEHOLDER"
+    private const val RETRY_DELAY = 10000L    // msec
 
     private lateinit var mqttAndroidClient: MqttAndroidClient
+    private lateinit var mqttConnectOptions: MqttConnectOptions
+    private val handler = Handler(Looper.getMainLooper())
 
     fun setUp(context: Context) {
         Log.i(TAG, "start setup")
@@ -38,7 +43,7 @@ object MqttService {
             mqttAndroidClient.setCallback(mqttCallback)
 
             // set options
-            val mqttConnectOptions = MqttConnectOptions()
+            mqttConnectOptions = MqttConnectOptions()
             mqttConnectOptions.isCleanSession = true
             mqttConnectOptions.connectionTimeout = 30       // sec
             mqttConnectOptions.keepAliveInterval = 60       // sec
@@ -69,6 +74,7 @@ object MqttService {
     }
 
     fun unregisterResources() {
+        handler.removeCallbacksAndMessages(null)
         mqttAndroidClient.unregisterResources()
     }
 
@@ -112,7 +118,8 @@ object MqttService {
             asyncActionToken: IMqttToken,
             exception: Throwable) {
             Log.e(TAG, "IMqttActionListener > Failed to connect to: $BROKER error: $exception")
-            // connect failed
+            // connect failed: automatic reconnect only follows a lost connection, so connecting is tried again
+            handler.postDelayed({ mqttAndroidClient.connect(mqttConnectOptions).actionCallback = this }, RETRY_DELAY)
             if (mqttAndroidClient.isConnected) {
                 mqttAndroidClient.setBufferOpts(disconnectedBufferOptions)
             }

@@ -25,8 +25,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         Log.d(TAG, "From: ${remoteMessage.from}")
 
         Log.d(TAG, "Message data payload: ${remoteMessage.data}")
-        val body: String = remoteMessage.data["message"] ?: ""
-        sendNotification(body)
+        remoteMessage.data["message"]?.let { body -> sendNotification(body) }
 
         // Check if message contains a notification payload.
         remoteMessage.notification?.let { notification ->

@@ -107,6 +107,8 @@ class BridgeTest {
         callback.onAvailable(connectivity.activeNetwork!!)
         assertEquals(emptyList<String>(), page.evaluated())
         assertEquals(803, DeviceInfo.networkType)
+        page.controller.pause().stop().destroy()
+        assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
     }
 
     @Test
@@ -151,18 +153,18 @@ class BridgeTest {
     fun linksOpenOutsideAndThePageStays() {
         val page = Page.launch().loaded()
         val client = page.web.webViewClient
+        fun request(url: String) = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
         val expected = mapOf("mailto:a@b.example" to Intent.ACTION_SENDTO, "tel:0312345678" to Intent.ACTION_DIAL,
             "https://www.example/" to Intent.ACTION_VIEW)
         for ((url, action) in expected) {
-            val request = object : WebResourceRequest {
-                override fun getUrl() = Uri.parse(url)
-                override fun isForMainFrame() = true
-                override fun isRedirect() = false
-                override fun hasGesture() = true
-                override fun getMethod() = "GET"
-                override fun getRequestHeaders() = emptyMap<String, String>()
-            }
-            assertTrue(client.shouldOverrideUrlLoading(null, request))
+            assertTrue(client.shouldOverrideUrlLoading(null, request(url)))
             assertEquals(Intent(action, Uri.parse(url)).toUri(0), shadowOf(page.activity).nextStartedActivity.toUri(0))
             shadowOf(app.packageManager).addResolveInfoForIntent(Intent(action, Uri.parse(url)),
                 ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "other"; name = "Other" } })
@@ -170,6 +172,8 @@ class BridgeTest {
             assertTrue(client.shouldOverrideUrlLoading(null, url))
             assertEquals(action, shadowOf(page.activity).nextStartedActivity.action)
         }
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(null, request("tel:0399999999")))
         assertEquals("https://app-stg.example/app/", page.web.lastLoadedUrl)
     }
 

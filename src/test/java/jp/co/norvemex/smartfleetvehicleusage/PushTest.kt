@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.ConnectivityManager
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -40,6 +41,14 @@ class PushTest {
         assertEquals("token-2", Preferences.NotificationId)
         page.finishLoading()
         assertEquals(listOf("receiveUpdateRequest()"), page.evaluated())
+    }
+
+    @Test
+    fun offlineLaunchKeepsTheStoredToken() {
+        DeviceInfo.notificationId = "token-1"
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
+        Page.launch().loaded()
+        assertEquals("token-1", Preferences.NotificationId)
     }
 
     @Test

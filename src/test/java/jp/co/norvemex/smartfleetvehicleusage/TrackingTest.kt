@@ -7,7 +7,9 @@ import android.location.GnssStatus
 import android.location.Location
 import android.location.LocationManager
 import android.os.BatteryManager
+import android.os.Looper
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class TrackingTest {
@@ -43,7 +46,7 @@ class TrackingTest {
         DeviceInfo.locationUpdateInterval = 1000
         val paho = Page.paho()
         val received = LinkedBlockingQueue<JSONObject>()
-        val subscriber = MqttClient("tcp://mqtt.staging.example:41883", "subscriber", MemoryPersistence())
+        val subscriber = MqttClient("ssl://mqtt.staging.example:41883", "subscriber", MemoryPersistence())
         subscriber.connect(MqttConnectOptions().apply {
             userName = "MQTT_USER_PLACEHOLDER"; password = "MQTT_PASSWORD_PLACEHOLDER".toCharArray()
         })
@@ -56,7 +59,7 @@ class TrackingTest {
         val service = Page.startedService(ForegroundLocationService::class.java)
         assertEquals(1, shadowOf(service.get()).lastForegroundNotificationId)
         assertEquals("channel_02", shadowOf(service.get()).lastForegroundNotification.channelId)
-        val handle = "tcp://mqtt.staging.example:41883:DID7:${app.packageName}"
+        val handle = "ssl://mqtt.staging.example:41883:DID7:${app.packageName}"
         page.waitFor { runCatching { paho.get().isConnected(handle) }.getOrDefault(false) }
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 50)
             .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, 2))
@@ -77,6 +80,29 @@ class TrackingTest {
         assertEquals("35.75", second.getString("lat"))
         assertEquals("12.0", second.getString("hacc"))
         subscriber.disconnect()
+        service.destroy()
+        paho.destroy()
+    }
+
+    private fun broker(command: String) = check(ProcessBuilder("bash", "build/broker.sh", command).start().waitFor() == 0)
+
+    @Test
+    fun trackingConnectsOnceTheBrokerIsUp() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
+        val paho = Page.paho()
+        val page = Page.launch()
+        page.jso.sendTrackingStart("DID6")
+        broker("stop")
+        val service = try {
+            Page.startedService(ForegroundLocationService::class.java).also {
+                page.waitFor { ShadowLog.getLogsForTag("MqttService").any { it.msg.startsWith("IMqttActionListener > Failed") } }
+            }
+        } finally {
+            broker("start")
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        val handle = "ssl://mqtt.staging.example:41883:DID6:${app.packageName}"
+        page.waitFor { runCatching { paho.get().isConnected(handle) }.getOrDefault(false) }
         service.destroy()
         paho.destroy()
     }
