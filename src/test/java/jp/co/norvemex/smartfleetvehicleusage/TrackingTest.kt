@@ -23,16 +23,28 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class TrackingTest {
+    private companion object {
+        const val BROKER = "ssl://mqtt.staging.example:41883"
+    }
+
     private val app = Page.app
     private val locations = shadowOf(app.getSystemService(LocationManager::class.java))
 
     private fun fix(lat: Double, lng: Double, at: Long) = Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat; longitude = lng; accuracy = 12f; bearing = 90f; altitude = 5.0; speed = 3f; time = at
         elapsedRealtimeNanos = at * 1000000
+    }
+
+    /** Waits until paho's service holds a connection to the staging broker for the app's client [did]. */
+    private fun Page.waitForConnection(
+        paho: ServiceController<org.eclipse.paho.android.service.MqttService>, did: String) {
+        val handle = "$BROKER:$did:${app.packageName}"
+        waitFor { runCatching { paho.get().isConnected(handle) }.getOrDefault(false) }
     }
 
     private fun satellites(used: Int): GnssStatus = GnssStatus.Builder().apply {
@@ -46,7 +58,7 @@ class TrackingTest {
         DeviceInfo.locationUpdateInterval = 1000
         val paho = Page.paho()
         val received = LinkedBlockingQueue<JSONObject>()
-        val subscriber = MqttClient("ssl://mqtt.staging.example:41883", "subscriber", MemoryPersistence())
+        val subscriber = MqttClient(BROKER, "subscriber", MemoryPersistence())
         subscriber.connect(MqttConnectOptions().apply {
             userName = "MQTT_USER_PLACEHOLDER"; password = "MQTT_PASSWORD_PLACEHOLDER".toCharArray()
         })
@@ -59,8 +71,7 @@ class TrackingTest {
         val service = Page.startedService(ForegroundLocationService::class.java)
         assertEquals(1, shadowOf(service.get()).lastForegroundNotificationId)
         assertEquals("channel_02", shadowOf(service.get()).lastForegroundNotification.channelId)
-        val handle = "ssl://mqtt.staging.example:41883:DID7:${app.packageName}"
-        page.waitFor { runCatching { paho.get().isConnected(handle) }.getOrDefault(false) }
+        page.waitForConnection(paho, "DID7")
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 50)
             .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, 2))
 
@@ -101,8 +112,7 @@ class TrackingTest {
             broker("start")
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        val handle = "ssl://mqtt.staging.example:41883:DID6:${app.packageName}"
-        page.waitFor { runCatching { paho.get().isConnected(handle) }.getOrDefault(false) }
+        page.waitForConnection(paho, "DID6")
         service.destroy()
         paho.destroy()
     }
