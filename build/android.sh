@@ -28,6 +28,7 @@ package jp.co.norvemex.smartfleetvehicleusage;
 
 public final class BuildConfig {
     public static final String FLAVOR = "$flavor";
+    public static final int VERSION_CODE = 27;
     public static final String VERSION_NAME = "2.0.11";
 }
 JAVA

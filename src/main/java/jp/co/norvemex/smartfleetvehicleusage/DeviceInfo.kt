@@ -59,11 +59,11 @@ object DeviceInfo
 
     /** アプリビルド番号 */
     val appBundleVersion: Int
-        get() = 27
+        get() = BuildConfig.VERSION_CODE
 
     /** アプリバージョン */
     val appVersion: String
-        get() = "2.0.11"
+        get() = BuildConfig.VERSION_NAME
 
     /** キャリア */
     fun getCarrier(): String = telephonyManager.simOperatorName

@@ -3,6 +3,7 @@ package jp.co.norvemex.smartfleetvehicleusage
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.BatteryManager
 import android.telephony.TelephonyManager
 import android.util.Log
 import jp.co.norvemex.smartfleetvehicleusage.Constants.DEFAULT_INTERVAL_UPDATE_LOCATION
@@ -83,10 +84,10 @@ object FlareProperties
     {
         return when (status)  // StatusList
         {
-            1 -> "0" // Unknown
-            2 -> "2" // Charging
-            3,4 -> "1" // Discharging, NOT_Charging
-            5 -> "3" // Full
+            BatteryManager.BATTERY_STATUS_UNKNOWN -> "0" // Unknown
+            BatteryManager.BATTERY_STATUS_CHARGING -> "2" // Charging
+            BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_STATUS_NOT_CHARGING -> "1" // Discharging, NOT_Charging
+            BatteryManager.BATTERY_STATUS_FULL -> "3" // Full
             else -> "0" // Unknown
         }
     }

@@ -46,7 +46,7 @@ class ForegroundLocationService : Service()
         Log.i(TAG, "onStartCommand")
         // The channel must exist before startForeground on API 26+. Creating it again with the
         // same ID on each start does no harm.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // 通知チャネル
             val notificationChannel = NotificationChannel(CHANNEL_ID, getString(R.string.channel_updating_location), NotificationManager.IMPORTANCE_DEFAULT)

@@ -10,6 +10,7 @@ import android.content.IntentFilter
 import android.content.IntentSender
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.ConnectivityManager.NetworkCallback
@@ -125,7 +126,7 @@ class MainActivity: AppCompatActivity(), SimpleCallback, RemoteConfigListener {
             super.onLost(network)
             // This event code is also what getNetworkTypeName receives from getDeviceInfo while no
             // network is available.
-            DeviceInfo.networkType = 902
+            DeviceInfo.networkType = Constants.EVENT_ERROR_NW
             if (DeviceInfo.isRequestingLocationUpdates) {
                 sendEvent(getEventParams(DeviceInfo.networkType, Date().time))
             }
@@ -208,8 +209,8 @@ class MainActivity: AppCompatActivity(), SimpleCallback, RemoteConfigListener {
         // レシーバをセット
         receiver = MyBroadcastReceiver()
         intentFilter = IntentFilter()
-        intentFilter.addAction("ACTION_TOKEN_CHANGED")
-        intentFilter.addAction("android.location.MODE_CHANGED")
+        intentFilter.addAction(Constants.ACTION_TOKEN_CHANGED)
+        intentFilter.addAction(LocationManager.MODE_CHANGED_ACTION)
 
         // ネットワークの監視
         connectivityManager = (applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
@@ -746,11 +747,11 @@ class MainActivity: AppCompatActivity(), SimpleCallback, RemoteConfigListener {
             var intent: Intent? = null
             if (url == null) return true
             val uri = Uri.parse(url)
-            if (url.startsWith("mailto") ){
+            if (url.startsWith(Constants.SCHEME_MAILTO) ){
                 intent = Intent(Intent.ACTION_SENDTO, uri)
-            } else if (url.startsWith("tel")) {
+            } else if (url.startsWith(Constants.SCHEME_TEL)) {
                 intent = Intent(Intent.ACTION_DIAL, uri)
-            } else if (url.startsWith("https")) {
+            } else if (url.startsWith(Constants.SCHEME_BROWSER)) {
                 intent = Intent(Intent.ACTION_VIEW, uri)
             }
             try {
@@ -776,9 +777,9 @@ class MainActivity: AppCompatActivity(), SimpleCallback, RemoteConfigListener {
             val scheme = request?.url?.scheme ?: ""
             val uri = Uri.parse(url)
             when(scheme) {
-                "mailto" -> intent = Intent(Intent.ACTION_SENDTO, uri)
-                "tel" -> intent = Intent(Intent.ACTION_DIAL, uri)
-                "http", "https" -> intent = Intent(Intent.ACTION_VIEW, uri)
+                Constants.SCHEME_MAILTO -> intent = Intent(Intent.ACTION_SENDTO, uri)
+                Constants.SCHEME_TEL -> intent = Intent(Intent.ACTION_DIAL, uri)
+                "http", Constants.SCHEME_BROWSER -> intent = Intent(Intent.ACTION_VIEW, uri)
             }
             intent?.let {
                 try {
@@ -1121,17 +1122,17 @@ class MainActivity: AppCompatActivity(), SimpleCallback, RemoteConfigListener {
     inner class MyBroadcastReceiver: BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when(intent?.action) {
-                "ACTION_TOKEN_CHANGED" -> {
+                Constants.ACTION_TOKEN_CHANGED -> {
                     // A blank or missing token leaves notificationId unchanged, but the update
                     // request is still sent.
-                    val token = intent!!.extras!!.getString("jp.co.norvemex.smartfleetvehicleusage.myfirebasemessagingservice.token") ?: ""
+                    val token = intent!!.extras!!.getString(MyFirebaseMessagingService.EXTRA_TOKEN) ?: ""
                     if (token.isNotBlank()) {
                         // notification idのトークン更新
                         DeviceInfo.notificationId = token
                     }
                     sendUpdateRequest()
                 }
-                "android.location.MODE_CHANGED" -> notifyGpsMode()
+                LocationManager.MODE_CHANGED_ACTION -> notifyGpsMode()
             }
         }
     }
@@ -1143,7 +1144,7 @@ class MainActivity: AppCompatActivity(), SimpleCallback, RemoteConfigListener {
             if (DeviceInfo.isRequestingLocationUpdates) {
                 // The event is sent only while tracking. The page is told about the GPS state in
                 // either case.
-                sendEvent(getEventParams(evt = 901, evtdt = Date().time))
+                sendEvent(getEventParams(evt = Constants.EVENT_ERROR_GPS, evtdt = Date().time))
             }
             callJavaScript("disabledGps()")
         }

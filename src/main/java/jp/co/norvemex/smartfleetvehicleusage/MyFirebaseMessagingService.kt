@@ -74,7 +74,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         try {
             val intent = Intent()
             intent.putExtra(EXTRA_TOKEN, token)
-            intent.action = "ACTION_TOKEN_CHANGED"
+            intent.action = Constants.ACTION_TOKEN_CHANGED
             baseContext.sendBroadcast(intent)
         } catch (e: InterruptedException) {
             e.printStackTrace()

@@ -73,7 +73,7 @@ object Preferences {
 
     fun getLocationUpdateInterval(): Long {
         // Falls back to 1000 until an interval has been stored.
-        return preferences.getLong(KEY_LOCATION_UPDATE_INTERVAL, 1000)
+        return preferences.getLong(KEY_LOCATION_UPDATE_INTERVAL, Constants.DEFAULT_INTERVAL_UPDATE_LOCATION)
     }
 
     fun setLocationUpdateInterval(value: Long) {
