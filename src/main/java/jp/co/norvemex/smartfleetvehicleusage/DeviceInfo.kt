@@ -91,12 +91,12 @@ object DeviceInfo
         }
 
     /** 端末ID */
-    var deviceId: String = Preferences.DeviceId
+    var deviceId: String = Preferences.deviceId
         set(value)
         {
             // Stored first so the value survives restarts. The same value also becomes the
             // Crashlytics user ID.
-            Preferences.DeviceId = value
+            Preferences.deviceId = value
 
             // ユーザ識別用として設定
             FirebaseCrashlytics.getInstance().setUserId(value)
@@ -105,10 +105,10 @@ object DeviceInfo
         }
 
     /** 通知デバイストークン */
-    var notificationId: String = Preferences.NotificationId
+    var notificationId: String = Preferences.notificationId
         set(value)
         {
-            Preferences.NotificationId = value
+            Preferences.notificationId = value
             field = value
         }
 

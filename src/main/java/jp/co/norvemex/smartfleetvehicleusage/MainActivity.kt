@@ -733,11 +733,11 @@ class MainActivity: AppCompatActivity(), SimpleCallback, RemoteConfigListener {
                 isUpdateDeviceInfo = false
             }
             // 未送信イベントがあったら
-            if (Preferences.UnsentEvent.isNotBlank()) {
+            if (Preferences.unsentEvent.isNotBlank()) {
                 // evtを送信
-                sendEvent(Preferences.UnsentEvent)
+                sendEvent(Preferences.unsentEvent)
                 // イベントを削除
-                Preferences.UnsentEvent = ""
+                Preferences.unsentEvent = ""
             }
         }
 

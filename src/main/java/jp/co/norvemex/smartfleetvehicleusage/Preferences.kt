@@ -47,13 +47,13 @@ object Preferences {
     /**
      * Empty string when unset, so callers never see null.
      */
-    var DeviceId: String
+    var deviceId: String
         get() = preferences.getString(KEY_DEVICE_ID, "") ?: ""
         set(value) {
             preferences.edit { putString(KEY_DEVICE_ID, value) }
         }
 
-    var NotificationId: String
+    var notificationId: String
         get() = preferences.getString(KEY_NOTIFICATION_ID, "") ?: ""
         set(value) {
             preferences.edit { putString(KEY_NOTIFICATION_ID, value) }
@@ -80,7 +80,7 @@ object Preferences {
         preferences.edit { putLong(KEY_LOCATION_UPDATE_INTERVAL, value) }
     }
 
-    var UnsentEvent: String
+    var unsentEvent: String
         get() = preferences.getString(KEY_UNSENT_EVENT, "") ?: ""
         set(value) {
             preferences.edit { putString(KEY_UNSENT_EVENT, value) }

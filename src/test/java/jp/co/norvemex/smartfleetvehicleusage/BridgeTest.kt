@@ -143,10 +143,10 @@ class BridgeTest {
     @Test
     fun unsentEventIsSentWhenThePageFinishes() {
         val page = Page.launch().loaded()
-        Preferences.UnsentEvent = """{"evt":905}"""
+        Preferences.unsentEvent = """{"evt":905}"""
         page.finishLoading()
         assertEquals(listOf("""receiveNativeEvent({"evt":905})"""), page.evaluated())
-        assertEquals("", Preferences.UnsentEvent)
+        assertEquals("", Preferences.unsentEvent)
     }
 
     @Test

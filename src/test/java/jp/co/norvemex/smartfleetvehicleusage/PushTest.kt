@@ -34,11 +34,11 @@ class PushTest {
     @Test
     fun tokensAreStoredAndANewOneAsksThePageForAnUpdate() {
         val page = Page.launch().loaded()
-        assertEquals(FirebaseMessaging.getInstance().token.result, Preferences.NotificationId)
+        assertEquals(FirebaseMessaging.getInstance().token.result, Preferences.notificationId)
         page.evaluated()
         deliver(FirebaseMessagingService.ACTION_NEW_TOKEN, FirebaseMessagingService.EXTRA_TOKEN to "token-2")
         assertEquals(emptyList<String>(), page.evaluated())
-        assertEquals("token-2", Preferences.NotificationId)
+        assertEquals("token-2", Preferences.notificationId)
         page.finishLoading()
         assertEquals(listOf("receiveUpdateRequest()"), page.evaluated())
     }
@@ -48,7 +48,7 @@ class PushTest {
         DeviceInfo.notificationId = "token-1"
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
         Page.launch().loaded()
-        assertEquals("token-1", Preferences.NotificationId)
+        assertEquals("token-1", Preferences.notificationId)
     }
 
     @Test

@@ -65,7 +65,7 @@ class TrackingTest {
         subscriber.subscribe("/loc/v3/DID7", 2) { _, message -> received.add(JSONObject(String(message.payload))) }
         val page = Page.launch()
         page.jso.sendTrackingStart("DID7")
-        assertEquals("DID7", Preferences.DeviceId)
+        assertEquals("DID7", Preferences.deviceId)
         assertEquals("DID7", FirebaseCrashlytics.getInstance().user)
         assertTrue(Preferences.getRequestingLocationUpdates())
         val service = Page.startedService(ForegroundLocationService::class.java)
