@@ -72,7 +72,7 @@ object DeviceInfo
     fun getTimeZone(): String = TimeZone.getDefault().id
 
     /** モバイルデータ接続 モバイルネットワークが有効かどうか 26未満では取得できない */
-    fun isCellularEnabled(): Boolean? = if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+    fun isCellularEnabled(): Boolean? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
         // isDataEnabled exists only from API 26, so null means unknown on older devices.
         telephonyManager.isDataEnabled

@@ -38,9 +38,7 @@ class WebViewEx : WebView {
             when (action) {
                 EditorInfo.IME_ACTION_GO -> {
                     // IME_ACTION_GOの場合の動作を以下に記す
-                    if (enterCallback !== null) {
-                        enterCallback!!.enteredExecuteKey()
-                    }
+                    enterCallback?.enteredExecuteKey()
                     return true
                 }
             }
