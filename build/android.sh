@@ -23,12 +23,13 @@ for a in $t/aar/test/*.aar; do [ -f "$a" ] && unpack "$a" $t/test-classes; done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" -S src/main/res "${res[@]}" \
   --extra-packages "$extra" -J $t/generated-sources/android -F $t/resources.ap_
+version() { sed -n "s/.*android:version$1=\"\([^\"]*\)\".*/\1/p" src/main/AndroidManifest.xml; } # Code or Name
 cat > $gen/BuildConfig.java <<JAVA
 package jp.co.norvemex.smartfleetvehicleusage;
 
 public final class BuildConfig {
     public static final String FLAVOR = "$flavor";
-    public static final int VERSION_CODE = 27;
-    public static final String VERSION_NAME = "2.0.11";
+    public static final int VERSION_CODE = $(version Code);
+    public static final String VERSION_NAME = "$(version Name)";
 }
 JAVA
